@@ -58,6 +58,7 @@ public class WallpaperSettings extends PreferenceActivity {
     @Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		getPreferenceManager().setSharedPreferencesName(aniPet.SHARED_PREFERENCES);
 		addPreferencesFromResource(R.xml.wallpaper_settings);
 
 		// Keys and order must match fish_type in getFishType, so slot i here is the same
