@@ -29,7 +29,7 @@ public class KoiPondStart {
 		List<List<Object>> calls = null;
 		for (int frame = 1; frame <= 60; frame++) {
 			if (frame == 11) {
-				float[] water = openWater(calls);
+				float[] water = openWater(calls, 0);
 				System.out.printf("touch on the water at (%.0f, %.0f)%n", water[0], water[1]);
 				touch(engine, MotionEvent.ACTION_DOWN, water[0], water[1]);
 				touch(engine, MotionEvent.ACTION_UP, water[0], water[1]);
@@ -102,11 +102,11 @@ public class KoiPondStart {
 	}
 
 	/**
-	 * A screen point of the 480 x 800 portrait surface, with the camera centred, that lies at
+	 * A screen point of the 480 x 800 portrait surface, with the camera at cameraX, that lies at
 	 * least 1.5 units (more than a fish's length or a lotus's reach) from every fish head and lotus
 	 * part drawn in the frame.
 	 */
-	static float[] openWater(List<List<Object>> calls) {
+	static float[] openWater(List<List<Object>> calls, float cameraX) {
 		List<float[]> taken = fishDrawn(calls);
 		int binds = 0;
 		for (List<Object> call : calls) {
@@ -119,7 +119,7 @@ public class KoiPondStart {
 			for (float x = 40; x < 480; x += 40) {
 				boolean open = true;
 				for (float[] at : taken)
-					open &= Math.hypot((x / 480 - 0.5f) * 6 - at[0], (0.5f - y / 800) * 10 - at[1]) > 1.5;
+					open &= Math.hypot((x / 480 - 0.5f) * 6 + cameraX - at[0], (0.5f - y / 800) * 10 - at[1]) > 1.5;
 				if (open)
 					return new float[] { x, y };
 			}
