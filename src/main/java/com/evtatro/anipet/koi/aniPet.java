@@ -35,10 +35,10 @@ public class aniPet extends WallpaperService {
 			super.onCreate(surfaceHolder);
 			setTouchEventsEnabled(true);
 			mRenderer = new PondRenderer(aniPet.this);
-			mSurfaceView = new PondSurfaceView();
-			mSurfaceView.setRenderer(mRenderer);
 			// Before any setFrustumSize, so the ripple exists when the background mesh is built.
 			mRenderer.mFish.noticePreviewState(isPreview());
+			mSurfaceView = new PondSurfaceView();
+			mSurfaceView.setRenderer(mRenderer);
 			mPreferences = getSharedPreferences(SHARED_PREFERENCES, 0);
 			mPreferences.registerOnSharedPreferenceChangeListener(this);
 		}

@@ -1,5 +1,6 @@
 package com.evtatro.anipet.koi;
 
+import static com.evtatro.anipet.koi.aniPetTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,16 +38,6 @@ public class WallpaperSettingsTest {
 		return Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 	}
 
-	/** Stores a value as the screen would, in the file the getters read. */
-	private static void store(Activity activity, int key, Object value) {
-		android.content.SharedPreferences.Editor editor = activity.getSharedPreferences(aniPet.SHARED_PREFERENCES, 0).edit();
-		if (value instanceof Boolean)
-			editor.putBoolean(activity.getString(key), (Boolean) value);
-		else
-			editor.putInt(activity.getString(key), (Integer) value);
-		editor.commit();
-	}
-
 	private static Preference row(WallpaperSettings settings, int key) {
 		return settings.findPreference(settings.getString(key));
 	}
@@ -75,9 +66,7 @@ public class WallpaperSettingsTest {
 
 	@Test
 	public void opensWithTheFiveCategoriesAndStoredValuesInSummaries() {
-		Activity context = Robolectric.buildActivity(Activity.class).get();
-		store(context, R.string.preference_fish_number, 2);
-		store(context, R.string.preference_water_transparency, 30);
+		store(R.string.preference_fish_number, 2, R.string.preference_water_transparency, 30);
 		WallpaperSettings settings = open();
 
 		assertEquals(5, settings.getPreferenceScreen().getPreferenceCount());
@@ -127,8 +116,7 @@ public class WallpaperSettingsTest {
 
 	@Test
 	public void colourDialogBarsSetTheWaterColourAndTheRowShowsIt() {
-		Activity context = Robolectric.buildActivity(Activity.class).get();
-		store(context, R.string.preference_background_default, false);
+		store(R.string.preference_background_default, false);
 		WallpaperSettings settings = open();
 		click(settings, R.string.preference_water_color);
 		Preference water = row(settings, R.string.preference_water_color);
@@ -165,8 +153,7 @@ public class WallpaperSettingsTest {
 
 	@Test
 	public void backgroundRowPicksAnImageAndSavesTheReturnedBitmap() {
-		Activity context = Robolectric.buildActivity(Activity.class).get();
-		store(context, R.string.preference_background_default, false);
+		store(R.string.preference_background_default, false);
 		WallpaperSettings settings = open();
 		click(settings, R.string.preference_background);
 		ShadowActivity.IntentForResult sent = shadowOf(settings).getNextStartedActivityForResult();

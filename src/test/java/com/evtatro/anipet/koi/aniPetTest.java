@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 
 import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,7 +35,8 @@ public class aniPetTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** Stores settings as the settings screen does: pairs of key and value. */
-	private void store(Object... pairs) {
+	static void store(Object... pairs) {
+		Context context = RuntimeEnvironment.getApplication();
 		SharedPreferences.Editor editor = context.getSharedPreferences(aniPet.SHARED_PREFERENCES, 0).edit();
 		for (int i = 0; i < pairs.length; i += 2) {
 			String key = context.getString((Integer) pairs[i]);
@@ -49,7 +51,7 @@ public class aniPetTest {
 	private static int count(List<List<Object>> calls, Object... call) {
 		int n = 0;
 		for (List<Object> c : calls)
-			if (c.subList(0, Math.min(c.size(), call.length)).equals(java.util.Arrays.asList(call)))
+			if (c.subList(0, Math.min(c.size(), call.length)).equals(Arrays.asList(call)))
 				n++;
 		return n;
 	}
@@ -186,7 +188,7 @@ public class aniPetTest {
 		// The third lotus is drawn in one piece, translated to its centre.
 		int seen = 0;
 		int[] centre = null;
-		for (List<Object> call : calls.subList(calls.indexOf(java.util.Arrays.asList(LOTUS_GREY)), calls.size()))
+		for (List<Object> call : calls.subList(calls.indexOf(Arrays.asList(LOTUS_GREY)), calls.size()))
 			if (call.get(0).equals("glTranslatex") && ++seen == 7)
 				centre = new int[] { (Integer) call.get(1), (Integer) call.get(2) };
 		float x = (centre[0] / 65536f / 6 + 0.5f) * 480;
