@@ -16,6 +16,7 @@ public class Ripple {
     private static final int INDEXS = VERTEX_X * 2;
     
     private int[] mpVertex = null;
+    private int mDepth = 0;
     private IntBuffer mTexBuffer;
     private IntBuffer mVertexBuffer;
     private ShortBuffer mIndexBuffer;
@@ -112,6 +113,7 @@ public class Ripple {
         // Coordinates are 16.16 fixed point to match GL_FIXED. Example: width 2 gives stepX = 2 *
         // 65536 / 32 = 4096.
         int pz = (int)(depth * 65536.0f);
+        mDepth = pz;
         int stepX = (int)(width * 65536.0f / GRID_X);
         int stepY = (int)(height * 65536.0f / GRID_Y);
         int u0 = 0;
@@ -239,20 +241,20 @@ public class Ripple {
                             }
                         }
                     }
-                    // z is rewritten each pass from the live drops, so displacement never
-                    // accumulates.
-                    mpVertex[offset++] = (int)(a * 65536.0f);
+                    // z is rewritten each pass from the mesh depth and the live drops, so
+                    // displacement never accumulates.
+                    mpVertex[offset++] = mDepth + (int)(a * 65536.0f);
                 }
             }
         } else {
-            // With no live drops, one final pass flattens z to 0. Later calls return early until
-            // drop is called again.
+            // With no live drops, one final pass flattens z to the mesh depth. Later calls return
+            // early until drop is called again.
             mbHasDrops = false;
             int offset = 0;
             for (int y = 0; y < VERTEX_Y; ++y) {
                 for (int x = 0; x < VERTEX_X; ++x) {
                     offset += 2;
-                    mpVertex[offset++] = 0;
+                    mpVertex[offset++] = mDepth;
                 }
             }
         }

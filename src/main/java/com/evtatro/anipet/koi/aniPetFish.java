@@ -971,9 +971,9 @@ public class aniPetFish {
 		for (i = 0; i < 4; i++) {
 			Lotus lotus = mLotuses[mLotusOffset + i];
         	// Check wall bumps
-			if (lotus.left > sw2 || lotus.right < -sw2)
+			if ((lotus.right > sw2 && lotus.vx > 0) || (lotus.left < -sw2 && lotus.vx < 0))
 				lotus.vx = -lotus.vx;
-			if (lotus.bottom > sh2 || lotus.top < -sh2)
+			if ((lotus.top > sh2 && lotus.vy > 0) || (lotus.bottom < -sh2 && lotus.vy < 0))
 				lotus.vy = -lotus.vy;
 
 			if (lotus.bCollisionChecked)

@@ -146,6 +146,23 @@ public class aniPetTest {
 	}
 
 	@Test
+	public void aRippleWavesAroundTheMeshDepthAndSettlesBackOnIt() {
+		Ripple ripple = new Ripple();
+		ripple.createMesh(2, 1, 0.5f);
+		ripple.drop(0, 0, 0);
+		RecordingGL rec = new RecordingGL();
+		for (int frame = 0; frame < 100; frame++) {
+			rec.calls.clear();
+			ripple.draw(rec.gl);
+			IntBuffer vertices = (IntBuffer) rec.calls.get(0).get(4);
+			for (int i = 2; i < 33 * 33 * 3; i += 3)
+				assertEquals(32768, vertices.get(i), 16384);
+		}
+		IntBuffer vertices = (IntBuffer) rec.calls.get(0).get(4);
+		assertEquals(32768, vertices.get(2));
+	}
+
+	@Test
 	public void thePickersPreviewHasNoRipple() throws Exception {
 		aniPet.PondEngine engine = startEngine(true);
 		RecordingGL rec = startSurface(engine);
