@@ -13,7 +13,7 @@ public class Ripple {
     private static final int VERTEX_X = (GRID_X + 1);
     private static final int VERTEX_Y = (GRID_Y + 1);
     private static final int VERTS = (VERTEX_X * VERTEX_Y);
-    private static final int INDEXS = VERTEX_X * 2;
+    private static final int INDICES = VERTEX_X * 2;
     
     private int[] mpVertex = null;
     private int mDepth = 0;
@@ -85,7 +85,7 @@ public class Ripple {
         mTexBuffer  = tbb.asIntBuffer();
         
         //setup idx buffer
-        ByteBuffer ibb = ByteBuffer.allocateDirect(INDEXS * 2);
+        ByteBuffer ibb = ByteBuffer.allocateDirect(INDICES * 2);
         ibb.order(ByteOrder.nativeOrder());
         mIndexBuffer = ibb.asShortBuffer();
         
@@ -183,7 +183,7 @@ public class Ripple {
             
             gl.glVertexPointer(3, GL10.GL_FIXED, 0, mVertexBuffer);
             gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, mTexBuffer);
-            gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, INDEXS, GL10.GL_UNSIGNED_SHORT, mIndexBuffer);
+            gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, INDICES, GL10.GL_UNSIGNED_SHORT, mIndexBuffer);
             offset += VERTEX_X;
         }
         

@@ -44,7 +44,7 @@ public class WallpaperSettings extends PreferenceActivity {
 	 * what the slider shows. Change both together.
 	 */
 	public static final int FISH_SPEED_OFFSET = 1;
-	public static final int GOLDFISF_SPEED_DEFAULT = 1;
+	public static final int FISH_SPEED_DEFAULT = 1;
 	public static final int FISH_SPEED_MAX = 9;
 	
 	/**
@@ -407,8 +407,8 @@ public class WallpaperSettings extends PreferenceActivity {
 	 */
 	public static int getFishNumber(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(aniPet.SHARED_PREFERENCES, 0);
-		int max = settings.getInt(context.getString(R.string.preference_fish_number), 4);
-		return max + 1;
+		int number = settings.getInt(context.getString(R.string.preference_fish_number), 4);
+		return number + 1;
 	}
 
 	public static boolean getLotusVisible(Context context){
@@ -433,9 +433,9 @@ public class WallpaperSettings extends PreferenceActivity {
 	 */
 	public static int getFishSpeed(Context context){
 		SharedPreferences settings = context.getSharedPreferences(aniPet.SHARED_PREFERENCES, 0);
-		int speed  = settings.getInt(context.getString(R.string.preference_fish_speed), GOLDFISF_SPEED_DEFAULT);
-		if (speed < 0) speed = GOLDFISF_SPEED_DEFAULT;
-		else if (speed > FISH_SPEED_MAX) speed = GOLDFISF_SPEED_DEFAULT;
+		int speed  = settings.getInt(context.getString(R.string.preference_fish_speed), FISH_SPEED_DEFAULT);
+		if (speed < 0) speed = FISH_SPEED_DEFAULT;
+		else if (speed > FISH_SPEED_MAX) speed = FISH_SPEED_DEFAULT;
 		speed  += FISH_SPEED_OFFSET;
 		return speed;
 	}

@@ -16,9 +16,9 @@ public class aniPetFish {
 	private static final int MODE_SEEKINGFOOD = 1;
 	
 	private static final int FISH_SWING_PERIOD = 14;
-	private static final float FISH_NORAML_SPEED = 0.01f;
+	private static final float FISH_NORMAL_SPEED = 0.01f;
 	private static final int FOOD_DROP_SPEED = 8172;
-	private static final float FOOD_EATEN_THRESHILD = 0.15f;
+	private static final float FOOD_EATEN_THRESHOLD = 0.15f;
 	private static final float FOOD_BUMP_SPEED = 48.0f * 1024 * 0.2f;
 	private static final float FOOD_BUMP_SPEED_REDUCE = 0.8f;
 	private static final float FISH_MAX_CHANGED_ANGLE = 20.0f;
@@ -275,7 +275,7 @@ public class aniPetFish {
 		mnFish = nFish;
 		
 		float scale = WallpaperSettings.getFishSpeedScale(context);
-		float velocity = FISH_NORAML_SPEED * scale;
+		float velocity = FISH_NORMAL_SPEED * scale;
 
 		int i;
 		// All MAX_FISH fish are updated, not only the mnFish shown, so raising the count later
@@ -1288,7 +1288,7 @@ public class aniPetFish {
 		public float green = 0.0f;
 		public float blue = 0.0f;
     	
-    	public float vec = FISH_NORAML_SPEED;
+    	public float vec = FISH_NORMAL_SPEED;
     	public float vecRunaway = 0.0f;
     	public float direction = 270.0f;
     	public float vibration = 5.0f;
@@ -1386,7 +1386,7 @@ public class aniPetFish {
 
 		public void setTouched()
 		{
-			// Adds about 0.2 to speed, falling by FISH_NORAML_SPEED per frame, so the dash fades
+			// Adds about 0.2 to speed, falling by FISH_NORMAL_SPEED per frame, so the dash fades
 			// out over about 20 frames.
 			vecRunaway = 0.19999999f;
 		}
@@ -1417,7 +1417,7 @@ public class aniPetFish {
 				 y0 = mFood.y / 65536.0f;
 				// Within 0.15 units: eaten on the third touch, otherwise eaten half the time,
 				// otherwise the food is knocked along the fish's heading.
-				if (((float)Math.sqrt((x - x0) * (x - x0) + (y - y0) * (y - y0))) < FOOD_EATEN_THRESHILD) {
+				if (((float)Math.sqrt((x - x0) * (x - x0) + (y - y0) * (y - y0))) < FOOD_EATEN_THRESHOLD) {
 	            	// Food is eaten by fishes.
 					if (mFood.tryEaten()) {
 						mFood.foodEaten();
@@ -1499,7 +1499,7 @@ public class aniPetFish {
 				v1 *= (0.5f + mRandom.nextFloat() * 1.5f);
 			if (vecRunaway != 0) {
 				v1 += vecRunaway;
-				vecRunaway -= FISH_NORAML_SPEED;
+				vecRunaway -= FISH_NORMAL_SPEED;
 				if (vecRunaway <= 0.0f)
 					vecRunaway = 0.0f;
 			}
