@@ -168,7 +168,7 @@ public class Ripple {
     public void draw(GL10 gl) {
         // Drops age once per frame, so ripple speed follows frame rate.
         update();
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < MAX_DROP; ++i) {
             mDrops[i].update();
         }
         
@@ -210,7 +210,7 @@ public class Ripple {
         }
         
         boolean bHasLiveDrops = false;
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < MAX_DROP; ++i) {
             Drop d = mDrops[i];
             if (d != null && d.bValid) {
                 bHasLiveDrops = true;
@@ -225,7 +225,7 @@ public class Ripple {
                     float px = (float)mpVertex[offset++] / 65536.0f;
                     float py = (float)mpVertex[offset++] / 65536.0f;
                     float a = 0;
-                    for (int i = 0; i < 5; ++i) {
+                    for (int i = 0; i < MAX_DROP; ++i) {
                         Drop d = mDrops[i];
                         if (d != null && d.bValid && d.ampE > 0.01f) {
                             float dx = d.x - px;

@@ -98,7 +98,7 @@ public class aniPetFish {
     private boolean mbLotusVisible = true;
     private int mFrame = 0;		// Frame number
     private Ripple mRipple = null;
-    private int mBackgroundDarkness = 65;
+    private int mBackgroundDarkness = WallpaperSettings.DEFAULT_BACKGROUND_DARKNESS;
     public boolean mbBackgroundMovable = true;
     private boolean mbShowButterfly = false;
 	private boolean mbShowDragonfly = false;
@@ -300,11 +300,11 @@ public class aniPetFish {
 		boolean bMovable;
 
 		if (WallpaperSettings.getBackgroundDefault(context)) {
-			bgDarkness = 65;
+			bgDarkness = WallpaperSettings.DEFAULT_BACKGROUND_DARKNESS;
 			bMovable = true;
 			// Only the low 24 bits are used below, so the top byte of this colour has no effect.
-			color = 0xFF4080D0;
-			transparency = 80;
+			color = WallpaperSettings.DEFAULT_WATER_COLOR;
+			transparency = WallpaperSettings.DEFAULT_WATER_TRANSPARENCY;
 		} else {
 			bgDarkness = WallpaperSettings.getBackgroundDarkness(context);
 			bMovable = WallpaperSettings.getBackgroundMovable(context);
