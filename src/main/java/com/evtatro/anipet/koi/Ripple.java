@@ -196,7 +196,7 @@ public class Ripple {
                 if (d != null && !d.bValid) {
                     // Positions are 16.16 fixed, converted to mesh units. With all five drops
                     // active, the new drop is ignored.
-                    d.start((float)posx / 65536.0f, (float)posy / 65536.0f);
+                    d.start(posx / 65536.0f, posy / 65536.0f);
                     mbHasDrops = true;
                     break;
                 }
@@ -222,8 +222,8 @@ public class Ripple {
             int offset = 0;
             for (int y = 0; y < VERTEX_Y; ++y) {
                 for (int x = 0; x < VERTEX_X; ++x) {
-                    float px = (float)mpVertex[offset++] / 65536.0f;
-                    float py = (float)mpVertex[offset++] / 65536.0f;
+                    float px = mpVertex[offset++] / 65536.0f;
+                    float py = mpVertex[offset++] / 65536.0f;
                     float a = 0;
                     for (int i = 0; i < MAX_DROP; ++i) {
                         Drop d = mDrops[i];

@@ -94,8 +94,7 @@ public class WallpaperSettings extends PreferenceActivity {
 			mPreferenceFishSpeed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (preference != null){
-						SeekBarPreference lp = (SeekBarPreference) preference;
-						lp.setSummary(Integer.toString(getFishSpeed(WallpaperSettings.this)));
+						preference.setSummary(Integer.toString(getFishSpeed(WallpaperSettings.this)));
 					}
 					return true;
 				}
@@ -110,8 +109,7 @@ public class WallpaperSettings extends PreferenceActivity {
 			mPreferenceLotusSpeed.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (preference != null){
-						SeekBarPreference lp = (SeekBarPreference) preference;
-						lp.setSummary(Integer.toString(getLotusSpeed(WallpaperSettings.this)));
+						preference.setSummary(Integer.toString(getLotusSpeed(WallpaperSettings.this)));
 					}
 					return true;
 				}
@@ -127,8 +125,7 @@ public class WallpaperSettings extends PreferenceActivity {
 			mPreferenceFishNumber.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (preference != null){
-						SeekBarPreference lp = (SeekBarPreference) preference;
-						lp.setSummary(Integer.toString(getFishNumber(WallpaperSettings.this)));
+						preference.setSummary(Integer.toString(getFishNumber(WallpaperSettings.this)));
 					}
 					return true;
 				}
@@ -145,8 +142,7 @@ public class WallpaperSettings extends PreferenceActivity {
 			mPreferenceWaterTransparency.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (preference != null){
-						SeekBarPreference lp = (SeekBarPreference) preference;
-						lp.setSummary(Integer.toString(getWaterTransparency(WallpaperSettings.this))+"%");
+						preference.setSummary(Integer.toString(getWaterTransparency(WallpaperSettings.this))+"%");
 					}
 					return true;
 				}
@@ -183,8 +179,7 @@ public class WallpaperSettings extends PreferenceActivity {
 			mPreferenceBackgroundDarkness.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					if (preference != null){
-						SeekBarPreference lp = (SeekBarPreference) preference;
-						lp.setSummary(Integer.toString(getBackgroundDarkness(WallpaperSettings.this))+"%");
+						preference.setSummary(Integer.toString(getBackgroundDarkness(WallpaperSettings.this))+"%");
 					}
 					return true;
 				}
@@ -448,7 +443,7 @@ public class WallpaperSettings extends PreferenceActivity {
 	public static float getFishSpeedScale(Context context){
 		float scale = 1;
 		int speed  = getFishSpeed(context);
-		scale += (speed - FISH_SPEED_OFFSET)/(float)2;
+		scale += (speed - FISH_SPEED_OFFSET) / 2.0f;
 		return scale;
 	}
 

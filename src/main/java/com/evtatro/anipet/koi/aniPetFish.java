@@ -1098,7 +1098,7 @@ public class aniPetFish {
 				// x = posX * (CAMERA_Z - z) / CAMERA_Z + xOffset: at z = 4.0 the factor is 0.2,
 				// and at z = 0 it is exactly the touch point. If the eye sits at CAMERA_Z, this
 				// keeps the food under the touch point on screen.
-				x = (int)(rx * (CAMERA_Z - z) + 0) + xOffset;
+				x = (int)(rx * (CAMERA_Z - z)) + xOffset;
 				y = (int)(ry * (CAMERA_Z - z));
 			}
 
@@ -1530,7 +1530,7 @@ public class aniPetFish {
 		// Draw fish body
 		public void draw(GL10 gl)
 		{
-			float scaleCoords = (float)1.0f;
+			float scaleCoords = 1.0f;
 			
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 			
@@ -1539,7 +1539,6 @@ public class aniPetFish {
 			int index = mpHeads;
 	        mVertexBuffer.position(index * 4 * 3);
 
-	        int color = 0x10000;
 	        Bone bone0 = bones[0];
 	        for (int i = 0; i < mnBones; i++) {
 				Bone bone = bones[i];
@@ -1551,8 +1550,8 @@ public class aniPetFish {
 				// direction + 90.
 				int dx = (int)(boneWidth * c * 32768);
 				int dy = (int)(boneWidth * s * 32768);
-				int x = (int)((bone.x - bone0.x) * color);
-				int y = (int)((bone.y - bone0.y) * color);
+				int x = (int)((bone.x - bone0.x) * 65536);
+				int y = (int)((bone.y - bone0.y) * 65536);
 				int z = 0;
 
 				if (i == 0) {
@@ -1594,11 +1593,9 @@ public class aniPetFish {
 	        gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, mTexBuffer);
 
 	    // Top bone transform
-        	int boneIndex = 0;
-        	Bone bone = bones[boneIndex]; boneIndex++;
         	// Vertices are relative to bone 0; the translation is unscaled, and the 3x scale
         	// enlarges the body around the head.
-        	gl.glTranslatef(bone.x * scaleCoords, bone.y * scaleCoords, 0);
+        	gl.glTranslatef(bone0.x * scaleCoords, bone0.y * scaleCoords, 0);
 	        gl.glScalef(3.0f, 3.0f, 1.0f);
 	        gl.glDrawElements(GL10.GL_TRIANGLES, mnBones * 6, GL10.GL_UNSIGNED_SHORT, mFishIndexBuffer);
 		}
@@ -1822,6 +1819,7 @@ public class aniPetFish {
         	y += vx * sa + vy * ca;
         	x += vx * ca + vy * sa;
         	
+        	// Returns true once the far edge is crossed, so drawCreatures drops the creature.
         	if (bTopDown) {
         		if (y < -mFrustumHeight / 2)
         			return true;
@@ -1830,8 +1828,6 @@ public class aniPetFish {
         			return true;
         	}
 
-        	boolean b = false;
-			
         	// The x scale alternates every 3 frames between 1.0 and 52468 (about 0.8), flapping
         	// the wings.
         	if ((mFrame % 3) == 0) {
@@ -1839,15 +1835,13 @@ public class aniPetFish {
 				int k = mFrame / 3;
 	        	k %= 2;
 	        	mScale = 0x10000;
-	        	// Returns true once the far edge is crossed, so drawCreatures drops the creature.
 	        	if (k == 0)
 	        		mScale = 0x10000;
 	        	else
 	        		mScale = 52468;
-	        	b = false;
         	}
         	
-        	return b;
+        	return false;
 		}
 		
 		public void draw(GL10 gl)
